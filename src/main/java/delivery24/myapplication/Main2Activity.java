@@ -493,8 +493,10 @@ public class Main2Activity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         int id = item.getItemId();
-        // action_cost has no handler here and falls through to super.
+        // action_cost opens WorkCostHistory, as MainActivity's menu does.
         if (id == R.id.action_cost) {
+            Intent intent = new Intent(this, WorkCostHistory.class);
+            startActivity(intent);
         } else if (id == R.id.action_logout) {
             // Logout clears uptodate and uuid and stops the service, which sends stopWorking,
             // before opening Login.

@@ -616,9 +616,9 @@ public class MainActivity extends AppCompatActivity implements Fragment_working.
             locationServiceUnavailabled();
         }
         // A pending-order flag triggers a fresh fetch when the screen comes back.
-        if (prefs_serv.getBoolean("orderComing", false)) {
+        if (prefs_serv.getBoolean("orderCome", false)) {
             new loadDaTa().execute("getReqOrder");
-            editor_serv.putBoolean("orderComing", false);
+            editor_serv.putBoolean("orderCome", false);
         }
 
     }

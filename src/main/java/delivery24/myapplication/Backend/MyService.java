@@ -276,7 +276,9 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
         }else {
             Log.e(TAG, "driverStartWorking");
             String res;
-            // driverRecUser sends "0", otherwise "1". It is not assigned elsewhere in this class.
+            // driverRecUser sends "0", otherwise "1". It is read, like driverStartWorking, from
+            // the "service" prefs that the screens write.
+            driverRecUser = prefs_serv.getBoolean("driverRecUser", false);
             if(driverRecUser) {
                 res = ConnectServer.driverStartWorking("0", latitude, longitude);
             } else {

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.akexorcist.googledirection.DirectionCallback;
+import com.akexorcist.googledirection.GoogleDirection;
 import com.akexorcist.googledirection.model.Direction;
 import com.akexorcist.googledirection.model.Leg;
 import com.akexorcist.googledirection.model.Route;
@@ -314,6 +315,7 @@ public class Fragment_map extends Fragment implements OnMapReadyCallback, Direct
         Double destLat = Double.parseDouble(prefs_location.getString("dest_lat", "0"));
         Double destLong = Double.parseDouble(prefs_location.getString("dest_long", "0"));
         to = new LatLng(destLat, destLong);
+        GoogleDirection.withServerKey(serverKey).from(from).to(to).execute(this);
         marker_from.setPosition(from);
         marker_from.setVisible(true);
         marker_from.showInfoWindow();

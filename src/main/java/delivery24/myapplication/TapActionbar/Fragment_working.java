@@ -80,6 +80,14 @@ public class Fragment_working extends Fragment implements CustomAdapter.customBu
 
             //EDITVIEW+ASSET
             text_drivername = (TextView) view.findViewById(R.id.text_drivername);
+            text_idplate = (TextView) view.findViewById(R.id.text_idplate);
+            im_changePlateID = (TextView) view.findViewById(R.id.im_changePlateID);
+            tv_travelCount = (TextView) view.findViewById(R.id.tv_travelCount);
+            tv_discount = (TextView) view.findViewById(R.id.tv_discount);
+            tv_expendCorperate = (TextView) view.findViewById(R.id.tv_expendCorperate);
+            start1 = (ImageView) view.findViewById(R.id.start1);
+            start2 = (ImageView) view.findViewById(R.id.start2);
+            start3 = (ImageView) view.findViewById(R.id.start3);
             im_changePlateID.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
