@@ -98,12 +98,13 @@ public abstract class AppTest {
     }
 
     /** Logs in through the Login screen as a driver of the stand-in's data file. */
-    protected void login(String user, String password) {
+    protected Login login(String user, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((TextView) login.findViewById(R.id.et_username)).setText(user);
         ((TextView) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.bt_submit).performClick();
         idle();
+        return login;
     }
 
     /** True when a shown view under root, a snackbar's too, has this text. */
