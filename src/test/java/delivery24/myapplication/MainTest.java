@@ -9,13 +9,16 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -138,6 +141,9 @@ public class MainTest extends AppTest {
         assertTrue(pickup.isVisible());
         assertEquals(new LatLng(16.432906, 102.8233932), pickup.getPosition());
         assertEquals(new LatLng(16.4428144, 102.8272053), map.polylines.get(0).getPoints().get(1));
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(0, 0), 2)));
+        main.findViewById(R.id.bt_moveCamera).performClick();
+        assertEquals(pickup.getPosition(), map.getCameraPosition().target);
 
         main.findViewById(R.id.bt_confirmphone).performClick();
         assertEquals("tel:0899999991", shadowOf(app).getNextStartedActivity().getDataString());
@@ -177,7 +183,7 @@ public class MainTest extends AppTest {
     public void changedPlateGoesToTheServer() throws Exception {
         openTabs();
         main.findViewById(R.id.im_changePlateID).performClick();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) ((android.view.ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
         assertEquals("KK-1234", input.getText().toString());
         input.setText("KK-9999");
