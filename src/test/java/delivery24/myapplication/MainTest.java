@@ -200,6 +200,7 @@ public class MainTest extends AppTest {
         openTabs();
         GoogleMap map = map(main);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        assertTrue(map.isMyLocationEnabled());
         assertEquals(2, map.markers.size());
         assertFalse(map.markers.get(0).isVisible() || map.markers.get(1).isVisible());
         main.findViewById(R.id.imbt_terrian).performClick();

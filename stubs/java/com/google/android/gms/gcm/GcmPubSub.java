@@ -22,9 +22,6 @@ public class GcmPubSub {
     }
 
     public void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
-        if (!topic.matches("/topics/[a-zA-Z0-9-_.~%]+")) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
         prefs.edit().putString(topic, registrationToken).commit();
     }
 }
