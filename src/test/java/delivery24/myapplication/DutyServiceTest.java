@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import delivery24.myapplication.Backend.GCM.GcmTokenRefreshService;
 import delivery24.myapplication.Backend.MyService;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
 
 import delivery24.myapplication.Backend.MyService;
 import delivery24.myapplication.Backend.MyTestReceiver;

@@ -33,6 +33,17 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        deliver();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        waiting.add(callback);
+        if (getView() != null) {
+            deliver();
+        }
+    }
+
+    private void deliver() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -42,18 +53,5 @@ public class SupportMapFragment extends Fragment {
                 waiting.clear();
             }
         });
-    }
-
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        if (getView() == null) {
-            waiting.add(callback);
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onMapReady(map);
-                }
-            });
-        }
     }
 }
