@@ -37,9 +37,9 @@ public class DutyServiceTest extends AppTest {
     private Main2Activity home;
     private ServiceController<MyService> service;
 
-    @Before
-    public void startRecorder() throws Exception {
-        stopServer();
+    /** The recorder takes the place of the stand-in that AppTest would start. */
+    @Override
+    protected void startServer(String version) throws Exception {
         recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
         recorder.createContext("/", ex -> {
             String method = ex.getRequestURI().getPath().substring(1);
@@ -51,6 +51,10 @@ public class DutyServiceTest extends AppTest {
             ex.close();
         });
         recorder.start();
+    }
+
+    @Before
+    public void openHome() {
         grantLocation();
         home = Robolectric.buildActivity(Main2Activity.class).setup().get();
     }
