@@ -260,6 +260,9 @@ public class Login extends AppCompatActivity {
                 responResult(re);
                 pdia.dismiss();
             } catch (Exception e) {
+                // A reply that could not be handled still closes the dialog.
+                pdia.dismiss();
+                e.printStackTrace();
             }
 
         }
@@ -324,10 +327,7 @@ public class Login extends AppCompatActivity {
                 Log.e("LOGIN","HAVE NEWS VERSION");
                 Snackbar.make(rootView, "APP มีเวอร์ชั่นใหม่แล้วนะ", Snackbar.LENGTH_LONG).show();
                 startUpdateVersion();
-                // This branch opens Main2Activity itself and also returns true, so the caller's
-                // own start follows it.
-                Intent intent = new Intent(this, Main2Activity.class);
-                startActivity(intent);
+                // Returning true lets the caller open Main2Activity.
                 needUpdate = true;
             }
         }else{

@@ -399,9 +399,9 @@ public class MainActivity extends AppCompatActivity implements Fragment_working.
                                 callFragmentWorking("refreshList", null);
                             } else if (res.getString("order_status").equals("ok")) {
                                 String phone = res.getString("phone");
-                                // Flags, toolbar and stored phone change only for a non-empty
-                                // phone. The from/to text comes from "location" prefs, not from
-                                // this response.
+                                // Flags, toolbar and stored phone change, and the call is placed,
+                                // only for a non-empty phone. The from/to text comes from
+                                // "location" prefs, not from this response.
                                 if(!phone.equals("")){
                                     editor_serv.putBoolean("driverRecUser", true);
                                     editor_serv.putBoolean("orderCome", false);
@@ -412,10 +412,9 @@ public class MainActivity extends AppCompatActivity implements Fragment_working.
                                     editor_location.putString("phone", phone);
                                     editor_location.commit();
                                     callFragmentWorking("refreshList", null);
+                                    // callPhone reads the number just stored in "location" prefs.
+                                    callPhone();
                                 }
-                                // callPhone reads the number from "location" prefs, which is
-                                // replaced only when the response carried a non-empty phone.
-                                callPhone();
                                 new loadDaTa().execute("getUserInfomation");
                             }
                         }
@@ -619,6 +618,7 @@ public class MainActivity extends AppCompatActivity implements Fragment_working.
         if (prefs_serv.getBoolean("orderCome", false)) {
             new loadDaTa().execute("getReqOrder");
             editor_serv.putBoolean("orderCome", false);
+            editor_serv.commit();
         }
 
     }

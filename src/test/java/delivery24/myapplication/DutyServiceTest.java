@@ -128,9 +128,16 @@ public class DutyServiceTest extends AppTest {
     public void startSendsThePushTokenAndARefreshRestartsTheService() throws Exception {
         startService();
         await("token sent", () -> requested("getUserInfomation", "token=" + prefs("login").getString("gcm", "-")));
+        await("first reports", () -> requested("showOrderAround", ""));
 
         Robolectric.buildService(GcmTokenRefreshService.class).create().startCommand(0, 1);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), restart.getComponent().getClassName());
+        // The restarted service has no screen to report to, and goes on reporting to the server.
+        service.destroy();
+        requests.clear();
+        service = Robolectric.buildService(MyService.class, restart).create().startCommand(0, 1);
+        await("restarted service's reports", () -> requested("showOrderAround", ""));
     }
 }

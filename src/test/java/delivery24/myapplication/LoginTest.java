@@ -73,10 +73,10 @@ public class LoginTest extends AppTest {
     public void newMinorVersionOffersTheStoreAndGoesOn() throws Exception {
         startServer("1.5");
         login("somchai", "1234");
-        // The most recent start comes first.
-        assertEquals(".Main2Activity", nextActivity());
+        // The most recent start comes first; the home screen opens once.
         assertEquals(".Main2Activity", nextActivity());
         assertEquals("market://details?id=delivery24.myapplication", nextActivity());
+        assertNull(nextActivity());
     }
 
     @Test

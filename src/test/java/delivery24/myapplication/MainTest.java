@@ -2,12 +2,16 @@ package delivery24.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -43,6 +48,10 @@ public class MainTest extends AppTest {
 
     private void openTabs() {
         grantLocation();
+        openTabsWithoutLocation();
+    }
+
+    private void openTabsWithoutLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         login("somchai", "1234");
         shadowOf(app).clearNextStartedActivities();
@@ -153,6 +162,23 @@ public class MainTest extends AppTest {
         assertTrue(map.polylines.isEmpty());
         assertFalse(prefs("service").getBoolean("driverRecUser", true));
         assertEquals(0, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+
+        // A confirmation without a phone calls no one, not even the last customer.
+        Bundle result = new Bundle();
+        result.putString("resultValue", "{ 'type' : confirmReqOrder, 'res' : {\"status\":\"true\",\"order_status\":\"ok\",\"phone\":\"\"} }");
+        main.receiverForTest.send(android.app.Activity.RESULT_OK, result);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutLocationPermissionAnAcceptedOrderIsStillConfirmedAndMarked() {
+        openTabsWithoutLocation();
+        goOnDuty();
+        row(0).findViewById(R.id.acceptWork).performClick();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_confirmwork).getVisibility());
+        assertEquals(new LatLng(16.432906, 102.8233932), map(main).infoWindowMarker.getPosition());
     }
 
     @Test
@@ -222,6 +248,22 @@ public class MainTest extends AppTest {
         order.setVisible(false);
         main.findViewById(R.id.bt_confirmdone).performClick();
         assertTrue(order.isVisible());
+
+        // A page whose view is built again gets one new map, set up like the first.
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.container + ":1");
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        idle();
+        GoogleMap rebuilt = map(main);
+        assertNotSame(map, rebuilt);
+        int maps = 0;
+        for (Fragment f : fm.getFragments()) {
+            maps += f instanceof SupportMapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, rebuilt.getMapType());
+        assertEquals(2, rebuilt.markers.size());
     }
 
     @Test

@@ -236,11 +236,10 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
         if ( ( ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) ||
                 ( ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED )){
 
-            SmartLocation.with(getApplicationContext()).location().stop();
-
             stopSelf();
-            super.onDestroy();
         }
+        SmartLocation.with(getApplicationContext()).location().stop();
+        super.onDestroy();
     }
 
     public void triggerCode(String type, String val){
@@ -250,13 +249,13 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
             Log.d("SERVERS", type+" : CAN'T CONNECT TO SERVERS ");
         }else {
             // Results go to the ResultReceiver passed as the "receiver" extra of the starting
-            // intent.
+            // intent. A restart by GcmTokenRefreshService carries none, and then nothing is sent.
             final ResultReceiver rec = intU.getParcelableExtra("receiver");
             Bundle bundle = new Bundle();
             // Built by concatenation, for example type "showOrderAround" and val "{}" give "{
             // 'type' : showOrderAround, 'res' : {}  }".
             bundle.putString("resultValue", "{ 'type' : " + type + ", 'res' : " + val + "  }");
-            rec.send(Activity.RESULT_OK, bundle);
+            if (rec != null) rec.send(Activity.RESULT_OK, bundle);
         }
     }
 

@@ -91,7 +91,7 @@ public class Fragment_map extends Fragment implements OnMapReadyCallback, Direct
         // The map arrives asynchronously through getMapAsync, so gb_map stays null until
         // onMapReady; every click handler checks it for that reason.
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.map, mapFragment);
+        fragmentTransaction.replace(R.id.map, mapFragment);
         fragmentTransaction.commit();
         mapFragment.getMapAsync(this);
         // Re-armed on each view creation, so the next location fix recenters the camera again.
@@ -132,8 +132,8 @@ public class Fragment_map extends Fragment implements OnMapReadyCallback, Direct
                             }
                         }
                     }else{
-                        // Single-job mode. marker_from must exist, and setUpMap creates it only
-                        // when a location permission is granted.
+                        // Single-job mode. marker_from must exist; setUpMap creates it once the
+                        // map is ready.
                         gb_map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(from).zoom(13).build()));
                         marker_from.showInfoWindow();
                     }
@@ -162,9 +162,7 @@ public class Fragment_map extends Fragment implements OnMapReadyCallback, Direct
 
     public void onMapReady(GoogleMap map) {
         //LOAD MAP ALREET
-        if (gb_map == null) {
-            gb_map = map;
-        }
+        gb_map = map;
         //MY LOCATION LISTENER
        gb_map.setOnMyLocationChangeListener(myLocationChangeListener());
         //CALL SETUP
@@ -197,6 +195,7 @@ public class Fragment_map extends Fragment implements OnMapReadyCallback, Direct
                     || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 gb_map.setMyLocationEnabled(true);
                 gb_map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(16.4471261, 102.8092014)).zoom(13).build()));
+            }
 
                 //SETTING MAKER
                     MarkerOptions markerOp_from = new MarkerOptions();
@@ -231,9 +230,6 @@ public class Fragment_map extends Fragment implements OnMapReadyCallback, Direct
                         }
                     }
                 });
-
-
-            }
         }
         catch(Exception e){
             // Any exception is only logged, and setup stops at the failing step.
