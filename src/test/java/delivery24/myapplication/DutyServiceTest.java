@@ -132,12 +132,11 @@ public class DutyServiceTest extends AppTest {
 
         Robolectric.buildService(GcmTokenRefreshService.class).create().startCommand(0, 1);
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        Intent restart = shadowOf(app).getNextStartedService();
-        assertEquals(MyService.class.getName(), restart.getComponent().getClassName());
+        assertEquals(MyService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         // The restarted service has no screen to report to, and goes on reporting to the server.
         service.destroy();
         requests.clear();
-        service = Robolectric.buildService(MyService.class, restart).create().startCommand(0, 1);
+        startService();
         await("restarted service's reports", () -> requested("showOrderAround", ""));
     }
 }
