@@ -51,9 +51,8 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         rootView = findViewById(R.id.main);
 
-        // Mode 0 is MODE_PRIVATE, so this file is readable only by this app.
-        prefs_login = getSharedPreferences("login", 0);
-        editor_login = getSharedPreferences("login", 0).edit();
+        prefs_login = getSharedPreferences("login", MODE_PRIVATE);
+        editor_login = getSharedPreferences("login", MODE_PRIVATE).edit();
 
         tv_loginFail = (TextView) findViewById(R.id.tv_loginFail);
 
@@ -218,10 +217,10 @@ public class Login extends AppCompatActivity {
             String type = "";
             String[] rs = null;
 
-            type = param[0].toString();
+            type = param[0];
             switch (type) {
                 case "login":
-                    rs = new String[] {type, mCon.login(param[1].toString(), param[2].toString(), "")};
+                    rs = new String[] {type, mCon.login(param[1], param[2], "")};
                     break;
 
                 case "checkUUID":
@@ -308,11 +307,11 @@ public class Login extends AppCompatActivity {
         int num2 = 0;
         try {
             info = manager.getPackageInfo(getApplicationContext().getPackageName(), 0);
-            v = info.versionName.toString();
+            v = info.versionName;
             // Both version strings must parse as decimal numbers like "1.2"; only
             // NameNotFoundException is caught here.
-            num =(int) Double.parseDouble(v.toString());
-            num2 = (int) Double.parseDouble(newVersion.toString());
+            num =(int) Double.parseDouble(v);
+            num2 = (int) Double.parseDouble(newVersion);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -76,7 +76,7 @@ public class Main2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
 
-        rootView = (View) findViewById(R.id.main2head);
+        rootView = findViewById(R.id.main2head);
         // Must run before startServices below, which passes receiverForTest to MyService; if it
         // were still null the service would get no receiver.
         setupServiceReceiver();
@@ -430,7 +430,7 @@ public class Main2Activity extends AppCompatActivity {
             String type;
             // Callers must pass at least one argument; only "stopWorking" is handled, anything
             // else returns {null, null}.
-            switch (param[0].toString()) {
+            switch (param[0]) {
 
                 case "stopWorking":
                     type = "stopWorking";

@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements Fragment_working.
             String[] out;
             // param[0] selects the request. "changePlate" also needs param[1]; without it the call
             // throws ArrayIndexOutOfBoundsException.
-            switch (param[0].toString()) {
+            switch (param[0]) {
                 case "getReqOrder":
                     out = new String[]{"getReqOrder", mCon.getReqOrder()};
                     break;

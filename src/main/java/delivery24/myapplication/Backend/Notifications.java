@@ -22,7 +22,7 @@ public class Notifications {
      * maximum priority.
      */
     public void showNotify(String title, String body){
-        android.net.Uri RingTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri RingTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification myNotification = new NotificationCompat.Builder(mContext)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -33,7 +33,7 @@ public class Notifications {
                 .setSound(RingTone)
                 .setPriority(Notification.PRIORITY_MAX)
                 .build();
-        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes each new notification replace the previous one.
         notificationManager.notify(1, myNotification);
 
