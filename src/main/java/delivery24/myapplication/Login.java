@@ -126,7 +126,7 @@ public class Login extends AppCompatActivity {
                                         editor_login.putString("count_orders", res.getString("count_orders"));
                                         editor_login.putString("payper_orders", res.getString("payper_orders"));
                                         editor_login.putString("score", res.getString("score"));
-                                        if(checkNeedUpdateNow(res.getString("version"))){
+                                        if(checkVersionAllowsUse(res.getString("version"))){
                                             // This flag makes onResume re-check the stored session
                                             // on later launches instead of asking for a login.
                                             editor_login.putBoolean("uptodate",true);
@@ -153,7 +153,7 @@ public class Login extends AppCompatActivity {
                             if(res.getString("status").equals("true")) {
                                 if(res.has("info")){
                                     res = res.getJSONObject("info");
-                                    if(checkNeedUpdateNow(res.getString("version"))){
+                                    if(checkVersionAllowsUse(res.getString("version"))){
                                         editor_login.putString("phone", res.getString("phone"));
                                         editor_login.commit();
                                         Intent intent = new Intent(this, Main2Activity.class);
@@ -293,13 +293,13 @@ public class Login extends AppCompatActivity {
         return flag;
     }
     /**
-     * Despite its name, this returns true when the app may proceed. Equal strings pass; otherwise
+     * Returns true when the app may proceed. Equal strings pass; otherwise
      * only the integer parts are compared, e.g. app "1.2" and server "1.5" both give 1, so the
      * user is prompted but let through, while "1.9" against "2.0" gives 1 vs 2 and forces the
      * store update with false returned.
      */
-    private boolean checkNeedUpdateNow(String newVersion){
-        boolean needUpdate = false;
+    private boolean checkVersionAllowsUse(String newVersion){
+        boolean allowed = false;
         PackageManager manager = getApplicationContext().getPackageManager();
         PackageInfo info = null;
         String v = "";
@@ -327,13 +327,13 @@ public class Login extends AppCompatActivity {
                 Snackbar.make(rootView, "APP มีเวอร์ชั่นใหม่แล้วนะ", Snackbar.LENGTH_LONG).show();
                 startUpdateVersion();
                 // Returning true lets the caller open Main2Activity.
-                needUpdate = true;
+                allowed = true;
             }
         }else{
             Log.e("LOGIN","NOT UPDATE APP");
-            needUpdate = true;
+            allowed = true;
         }
-        return needUpdate;
+        return allowed;
     }
 
     private void startUpdateVersion(){

@@ -688,17 +688,17 @@ public class MainActivity extends AppCompatActivity implements Fragment_working.
     public void isOnline() {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-        boolean needToSnackbar = true;
+        boolean connected = true;
         if (netInfo == null) {
-            needToSnackbar = false;
+            connected = false;
         } else if (!netInfo.isConnected()) {
-            needToSnackbar = false;
+            connected = false;
         } else if (!netInfo.isAvailable()) {
-            needToSnackbar = false;
+            connected = false;
         }
-        // needToSnackbar is true only when there is an active network that is both connected and
+        // connected is true only when there is an active network that is both connected and
         // available. The warning snackbar appears only when it is false.
-        if (needToSnackbar) {
+        if (connected) {
             editor_internet.putBoolean("connection", true);
         } else {
             Snackbar.make(rootView, "อินเทอร์เน็ตมีปัญหา!!", Snackbar.LENGTH_SHORT).show();

@@ -37,7 +37,7 @@ public class Fragment_working extends Fragment implements CustomAdapter.customBu
         private ImageView bt_workingImg;
         ImageView start1,start2,start3;
         String inputPlate;
-        Double int_Rating;
+        Double rating;
         View view;
     CommunicationChannel mCommChListner = null;
         private CustomAdapter adapter;
@@ -46,11 +46,11 @@ public class Fragment_working extends Fragment implements CustomAdapter.customBu
         public Fragment_working(){}
 
         /**
-         * The host activity must implement this. status names a command; the second argument
-         * carries its payload, such as plate text, or is empty.
+         * The host activity must implement this. msg names a command; val carries its payload,
+         * such as plate text, or is empty.
          */
         public interface CommunicationChannel{
-            void setCommunication(String status,String limitCount);
+            void setCommunication(String msg,String val);
         }
 
         public static Fragment_working newInstance(int sectionNumber) {
@@ -129,8 +129,8 @@ public class Fragment_working extends Fragment implements CustomAdapter.customBu
             text_idplate.setText(prefs_login.getString("license", ""));
             // rating must be a numeric string. A missing key gives "", which throws
             // NumberFormatException.
-            int_Rating=Double.parseDouble(prefs_login. getString("rating",""));
-            changRatingStar(int_Rating);
+            rating=Double.parseDouble(prefs_login. getString("rating",""));
+            changRatingStar(rating);
             tv_travelCount.setText(prefs_login. getString("count_orders",""));
             tv_discount.setText(prefs_login. getString("score",""));
             // Fee shown equals per-order rate times order count, e.g. 15 × 4 = 60. An empty
@@ -265,8 +265,8 @@ public class Fragment_working extends Fragment implements CustomAdapter.customBu
         public void changList(ReqOrder_Item ul) {adapter.updateAdapter(ul);}
 
         //SEND MESSAGE TO MAIN
-        public void sendMessage(String status,String limitCount) {
-            mCommChListner.setCommunication(status,limitCount);
+        public void sendMessage(String msg,String val) {
+            mCommChListner.setCommunication(msg,val);
         }
         ////////ON ATACH FOR GET CONNECTION CHANNEL
 

@@ -18,7 +18,7 @@ public class CustomAdapter extends BaseAdapter {
     private Context mContext;
     private ReqOrder_Item item;
     private SharedPreferences.Editor editor_location;
-    private SharedPreferences prefs_mylocation_edit;
+    private SharedPreferences prefs_mylocation;
 
     customButtonListener customListner;
     public interface customButtonListener {
@@ -34,7 +34,7 @@ public class CustomAdapter extends BaseAdapter {
         this.item = item;
         // "mylocation" is only read for the device position; "location" is only written with the
         // accepted order.
-        prefs_mylocation_edit = mContext.getSharedPreferences("mylocation", Context.MODE_PRIVATE);
+        prefs_mylocation = mContext.getSharedPreferences("mylocation", Context.MODE_PRIVATE);
         SharedPreferences prefs_location = mContext.getSharedPreferences("location", Context.MODE_PRIVATE);
         editor_location = prefs_location.edit();
     }
@@ -123,13 +123,13 @@ public class CustomAdapter extends BaseAdapter {
         // parseDouble throws if a coordinate string is null or not numeric.
         locGet.setLatitude(Double.parseDouble(item.getFromLat(position)));
         locGet.setLongitude(Double.parseDouble(item.getFromLogn(position)));
-        Location temp = new Location("gps");
+        Location myLocation = new Location("gps");
         // Stored position is read as strings from "mylocation"; these defaults apply when nothing
         // is stored.
-        temp.setLatitude(Float.parseFloat(prefs_mylocation_edit.getString("latitude", "16.472")));
-        temp.setLongitude(Float.parseFloat(prefs_mylocation_edit.getString("longitude", "102.825")));
+        myLocation.setLatitude(Float.parseFloat(prefs_mylocation.getString("latitude", "16.472")));
+        myLocation.setLongitude(Float.parseFloat(prefs_mylocation.getString("longitude", "102.825")));
 
-        double distant = distanceCal(temp, locGet);
+        double distant = distanceCal(myLocation, locGet);
         String unit = "m.";
         // Distances of 1000 m or more are shown in km and rounded to whole units, e.g. 2400
         // becomes "2km." and 850 stays "850m.".
