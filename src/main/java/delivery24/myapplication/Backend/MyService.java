@@ -47,7 +47,7 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
     private static final String TAG = "SERVICE";
     private static final String[] TOPICS = {"global"};
 
-    private ConnectServer ConnectServer;
+    private ConnectServer mCon;
     private Intent intU;
     private boolean start = false;
     private boolean driverStartWorking = false;
@@ -153,7 +153,7 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
         editor_login.putString("gcm", token);
         editor_login.commit();
 
-        res = ConnectServer.getUserInfomation(token);
+        res = mCon.getUserInfomation(token);
 
         refreshLogin(res);
     }
@@ -194,7 +194,7 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
 
         // These fields must be set before super.onStartCommand queues the intent, because
         // onHandleIntent reads them.
-        ConnectServer = new ConnectServer(getApplicationContext());
+        mCon = new ConnectServer(getApplicationContext());
         start = true;
         GCM_CHECK = false;
         prefs_serv = getSharedPreferences("service", Context.MODE_PRIVATE);
@@ -260,11 +260,11 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
     }
 
     private void aroundDriver(){
-        String res = ConnectServer.getAroundDriver();
+        String res = mCon.getAroundDriver();
         triggerCode("showAroundDriver", res);
     }
     private void aroundWork(){
-        String res = ConnectServer.showOrderAround();
+        String res = mCon.showOrderAround();
         triggerCode("showOrderAround", res);
     }
     public void driverStartWorking(){
@@ -279,9 +279,9 @@ public class MyService extends IntentService implements OnLocationUpdatedListene
             // the "service" prefs that the screens write.
             driverRecUser = prefs_serv.getBoolean("driverRecUser", false);
             if(driverRecUser) {
-                res = ConnectServer.driverStartWorking("0", latitude, longitude);
+                res = mCon.driverStartWorking("0", latitude, longitude);
             } else {
-                res = ConnectServer.driverStartWorking("1", latitude, longitude);
+                res = mCon.driverStartWorking("1", latitude, longitude);
             }
             triggerCode("driverStartWorking",res);
         }
