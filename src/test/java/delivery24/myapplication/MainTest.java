@@ -72,6 +72,14 @@ public class MainTest extends AppTest {
         return list().getAdapter().getView(position, null, list());
     }
 
+    /** Hands a result to the screen the way MyService does, through its receiver. */
+    private void reportFromService(String resultValue) {
+        Bundle result = new Bundle();
+        result.putString("resultValue", resultValue);
+        main.receiverForTest.send(android.app.Activity.RESULT_OK, result);
+        idle();
+    }
+
     private void goOnDuty() {
         main.findViewById(R.id.bt_working).performClick();
         idle();
@@ -164,10 +172,7 @@ public class MainTest extends AppTest {
         assertEquals(0, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
 
         // A confirmation without a phone calls no one, not even the last customer.
-        Bundle result = new Bundle();
-        result.putString("resultValue", "{ 'type' : confirmReqOrder, 'res' : {\"status\":\"true\",\"order_status\":\"ok\",\"phone\":\"\"} }");
-        main.receiverForTest.send(android.app.Activity.RESULT_OK, result);
-        idle();
+        reportFromService("{ 'type' : confirmReqOrder, 'res' : {\"status\":\"true\",\"order_status\":\"ok\",\"phone\":\"\"} }");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -239,10 +244,7 @@ public class MainTest extends AppTest {
         map.mapClickListener.onMapClick(new LatLng(0, 0));
         assertEquals(map.markers.get(1), map.infoWindowMarker);
 
-        Bundle result = new Bundle();
-        result.putString("resultValue", "{ 'type' : showOrderAround, 'res' : {\"status\":\"true\",\"orders\":[{\"from_lat\":\"16.5\",\"from_long\":\"102.9\"}]} }");
-        main.receiverForTest.send(android.app.Activity.RESULT_OK, result);
-        idle();
+        reportFromService("{ 'type' : showOrderAround, 'res' : {\"status\":\"true\",\"orders\":[{\"from_lat\":\"16.5\",\"from_long\":\"102.9\"}]} }");
         Marker order = map.markers.get(2);
         assertEquals(new LatLng(16.5, 102.9), order.getPosition());
         order.setVisible(false);
